@@ -14,16 +14,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -46,7 +45,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
     private File currentFile;
 
-    SimpleExoPlayerView exoPlayerView;
+    PlayerView exoPlayerView;
     SimpleExoPlayer exoPlayer;
     FileDataSource fileDataSource;
 
@@ -72,10 +71,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         exoPlayerView = findViewById(R.id.exo_player_view);
         BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setBandwidthMeter(bandwidthMeter).build();
 
         try {
 
@@ -91,11 +90,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 }
             };
             // getUri returns the URI the source was opened with.
-            MediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(),
-                    dataSource,
-                    new DefaultExtractorsFactory(),
-                    null,
-                    null);
+            MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSource,
+                    new DefaultExtractorsFactory())
+                    .createMediaSource(fileDataSource.getUri());
 
             exoPlayer.prepare(audioSource);
             exoPlayerView.setPlayer(exoPlayer);
@@ -108,9 +105,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 long time = preferences.getLong("TIME", 0);
 
                 if (time > 6000) {
-                    exoPlayer.seekTo(time);
-                } else {
                     exoPlayer.seekTo(time + -6000);
+                } else {
+                    exoPlayer.seekTo(time);
                 }
             }
 
