@@ -1,5 +1,8 @@
 package com.obrovel.statusdownloader;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -19,12 +23,18 @@ import java.time.Duration;
 import com.squareup.picasso.PicassoProvider;
 
 import org.apache.commons.io.FileUtils;
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The start, not a test: it plays the device's part with Robolectric as the host. It puts the
@@ -41,8 +51,11 @@ public class Start {
     public void start() throws Exception {
         // Android installs the app's content providers as it starts the app; Robolectric leaves it to the host.
         Robolectric.setupContentProvider(PicassoProvider.class);
-        FileUtils.copyDirectory(new File("stubs/Statuses"),
-                new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses"));
+        File statuses = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        FileUtils.copyDirectory(new File("stubs/Statuses"), statuses);
+        for (File video : FileUtils.listFiles(statuses, new String[]{"mp4"}, false)) {
+            decodeForRetriever(video);
+        }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -66,6 +79,29 @@ public class Start {
         main.showText(null);
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(main, "main-text");
+    }
+
+    /**
+     * Robolectric's MediaMetadataRetriever has no decoder of its own: the host decodes the video's
+     * middle frame with JCodec and hands it over with the video's size and length, as a device would.
+     */
+    private static void decodeForRetriever(File video) throws Exception {
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video));
+        long durationMs = (long) (grab.getVideoTrack().getMeta().getTotalDuration() * 1000);
+        Picture frame = grab.seekToSecondPrecise(durationMs / 2000.0).getNativeFrame();
+        Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+        ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+        byte[] data = rgb.getPlaneData(0);
+        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(data[3 * i] + 128, data[3 * i + 1] + 128, data[3 * i + 2] + 128);
+        }
+        String path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_WIDTH, String.valueOf(frame.getWidth()));
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, String.valueOf(frame.getHeight()));
+        ShadowMediaMetadataRetriever.addMetadata(path, METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addFrame(path, durationMs * 1000 / 2,
+                Bitmap.createBitmap(pixels, frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888));
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
