@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -52,7 +53,7 @@ public class SaveShareTest extends AppTest {
         download.performClick();
         File[] saved = MainActivity.rootDownloadDir.listFiles();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName(), saved[0].getName().matches("Status_\\d{8}_\\d{6}\\." + name.substring(9)));
+        assertTrue(saved[0].getName(), saved[0].getName().matches("Status_\\d{8}_\\d{6}\\." + FilenameUtils.getExtension(name)));
         assertTrue(FileUtils.contentEquals(new File(statuses, name), saved[0]));
         assertTrue(MainActivity.dbHelper.checkDownloadOldName(name));
         assertEquals(done, ShadowToast.getTextOfLatestToast());
