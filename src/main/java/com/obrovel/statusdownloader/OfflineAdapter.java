@@ -240,10 +240,15 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineH
             }
 
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            // The pattern yyyyMMdd_HHmmss gives names like Status_<8 digits>_<6 digits>.mp4,
-            // unique only to the second. A source with no extension yields a name ending in a dot.
+            // The pattern yyyyMMdd_HHmmss gives names like Status_<8 digits>_<6 digits>.mp4. A
+            // source with no extension yields a name ending in a dot.
             String newFileName = "Status_" + timeStamp + "." + fileExtension;
             File destFile = new File(MainActivity.rootDownloadDir, newFileName);
+            // A name already taken, as by a save within the same second, gets a counter instead.
+            for (int i = 1; destFile.exists(); i++) {
+                newFileName = "Status_" + timeStamp + "_" + i + "." + fileExtension;
+                destFile = new File(MainActivity.rootDownloadDir, newFileName);
+            }
             try {
 
                 FileUtils.copyFile(file, destFile);
@@ -256,13 +261,14 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineH
                         });
 
                 // Only reached after the copy succeeds, because an IOException skips both the
-                // record and the toast.
+                // record and the "Item Downloaded" toast.
                 MainActivity.dbHelper.saveDownload(oldFileName, newFileName);
 
                 Toast.makeText(context, "Item Downloaded", Toast.LENGTH_SHORT).show();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Download Failed", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -125,6 +125,11 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String newFileName = "Status_" + timeStamp + "." + fileExtension;
         File destFile = new File(MainActivity.rootDownloadDir, newFileName);
+        // A name already taken, as by a save within the same second, gets a counter instead.
+        for (int i = 1; destFile.exists(); i++) {
+            newFileName = "Status_" + timeStamp + "_" + i + "." + fileExtension;
+            destFile = new File(MainActivity.rootDownloadDir, newFileName);
+        }
 
         try {
 
@@ -145,6 +150,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Download Failed", Toast.LENGTH_SHORT).show();
         }
     }
 }

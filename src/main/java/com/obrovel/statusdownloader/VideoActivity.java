@@ -78,8 +78,8 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         try {
 
-            // The source is opened here, and the factory below returns this same opened instance
-            // on every call.
+            // The source is opened here for its URI and closed again below, before the player opens
+            // it. The factory below returns this same instance on every call.
             fileDataSource = new FileDataSource();
             fileDataSource.open(new DataSpec(uri));
 
@@ -93,6 +93,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSource,
                     new DefaultExtractorsFactory())
                     .createMediaSource(fileDataSource.getUri());
+            fileDataSource.close();
 
             exoPlayer.prepare(audioSource);
             exoPlayerView.setPlayer(exoPlayer);
@@ -112,6 +113,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             }
 
         } catch (Exception e) {
+            Toast.makeText(this, "Video Cannot Be Played", Toast.LENGTH_SHORT).show();
         }
 
         TextView download = findViewById(R.id.download);
@@ -195,6 +197,11 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String newFileName = "Status_" + timeStamp + "." + fileExtension;
         File destFile = new File(MainActivity.rootDownloadDir, newFileName);
+        // A name already taken, as by a save within the same second, gets a counter instead.
+        for (int i = 1; destFile.exists(); i++) {
+            newFileName = "Status_" + timeStamp + "_" + i + "." + fileExtension;
+            destFile = new File(MainActivity.rootDownloadDir, newFileName);
+        }
 
         try {
 
@@ -215,11 +222,13 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Download Failed", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * The player is released when the activity finishes itself. onPause only stops playback.
+     * The player is released when the activity finishes itself or is destroyed. onPause only stops
+     * playback, and onResume prepares it again.
      */
     @Override
     public void finish() {
@@ -238,5 +247,17 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         exoPlayer.stop();
         editor.putLong("TIME", exoPlayer.getCurrentPosition());
         editor.apply();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        exoPlayer.prepare();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        exoPlayer.release();
     }
 }

@@ -42,6 +42,8 @@ public class ViewerTest extends AppTest {
         VideoActivity video = controller.get();
         assertSame(video.exoPlayer, video.exoPlayerView.getPlayer());
         assertNotEquals(Player.STATE_IDLE, video.exoPlayer.getPlaybackState());
+        controller.pause().resume();
+        assertNotEquals(Player.STATE_IDLE, video.exoPlayer.getPlaybackState());
 
         video.exoPlayer.seekTo(1500);
         controller.recreate();
