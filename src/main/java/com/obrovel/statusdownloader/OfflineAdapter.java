@@ -173,9 +173,9 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineH
                         return;
                     }
 
-                    Intent selectionIntent = new Intent(context, VideoActivity.class);
-                    selectionIntent.putExtra("path", offlineFile.path);
-                    context.startActivity(selectionIntent);
+                    Intent videoIntent = new Intent(context, VideoActivity.class);
+                    videoIntent.putExtra("path", offlineFile.path);
+                    context.startActivity(videoIntent);
 
                     break;
             }

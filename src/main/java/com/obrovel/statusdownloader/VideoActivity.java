@@ -83,19 +83,19 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
             fileDataSource = new FileDataSource();
             fileDataSource.open(new DataSpec(uri));
 
-            DataSource.Factory dataSource = new DataSource.Factory() {
+            DataSource.Factory dataSourceFactory = new DataSource.Factory() {
                 @Override
                 public DataSource createDataSource() {
                     return fileDataSource;
                 }
             };
             // getUri returns the URI the source was opened with.
-            MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSource,
+            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
                     new DefaultExtractorsFactory())
                     .createMediaSource(fileDataSource.getUri());
             fileDataSource.close();
 
-            exoPlayer.prepare(audioSource);
+            exoPlayer.prepare(videoSource);
             exoPlayerView.setPlayer(exoPlayer);
             exoPlayer.setPlayWhenReady(true);
 
@@ -106,7 +106,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                 long time = preferences.getLong("TIME", 0);
 
                 if (time > 6000) {
-                    exoPlayer.seekTo(time + -6000);
+                    exoPlayer.seekTo(time - 6000);
                 } else {
                     exoPlayer.seekTo(time);
                 }
