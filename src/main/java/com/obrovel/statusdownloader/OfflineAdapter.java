@@ -216,7 +216,7 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineH
             Uri uri = FileProvider.getUriForFile(context, "com.obrovel.statusdownloader.provider", file);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             context.startActivity(Intent.createChooser(shareIntent, "Share Using ..."));
 
             Toast.makeText(context, "Sharing Item", Toast.LENGTH_SHORT).show();

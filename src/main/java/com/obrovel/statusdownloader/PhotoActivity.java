@@ -101,7 +101,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
         Uri uri = FileProvider.getUriForFile(this, "com.obrovel.statusdownloader.provider", currentFile);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
-        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, "Share Using ..."));
 
         Toast.makeText(this, "Sharing Image", Toast.LENGTH_SHORT).show();
