@@ -230,7 +230,6 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineH
 
             String oldFileName = file.getName();
 
-            String fileNameWithoutExt = FilenameUtils.removeExtension(file.getName());
             String fileExtension = FilenameUtils.getExtension(file.getName());
 
             // The directory is created on demand. If it cannot be created, copyFile fails into the

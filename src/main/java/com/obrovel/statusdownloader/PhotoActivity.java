@@ -115,7 +115,6 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
         String oldFileName = currentFile.getName();
 
-        String fileNameWithoutExt = FilenameUtils.removeExtension(currentFile.getName());
         String fileExtension = FilenameUtils.getExtension(currentFile.getName());
 
         if (!MainActivity.rootDownloadDir.exists()) {

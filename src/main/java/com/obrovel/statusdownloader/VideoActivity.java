@@ -187,7 +187,6 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
         String oldFileName = currentFile.getName();
 
-        String fileNameWithoutExt = FilenameUtils.removeExtension(currentFile.getName());
         String fileExtension = FilenameUtils.getExtension(currentFile.getName());
 
         if (!MainActivity.rootDownloadDir.exists()) {
