@@ -33,8 +33,8 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.TextHolder> {
     /**
      * Appends and notifies only the new last position.
      */
-    public void addText(Status txt) {
-        list.add(txt);
+    public void addText(Status status) {
+        list.add(status);
         notifyItemInserted(list.size()-1);
     }
 
